@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -432,7 +434,7 @@ public class Audio454357
      * references are cleared first, so a cancel of the progress dialog in the meantime finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Reset pending task refs
         pendingTask = null;
         pendingItem = null;
@@ -626,12 +628,12 @@ public class Audio454357
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -754,6 +756,18 @@ public class Audio454357
                     }
                 }
         );
+    }
+
+    /**
+     * (Skeleton: completed with the track info issue.)
+     */
+    void hideLoadingDialog() {
+    }
+
+    void updateTrackInfoViews() {
+    }
+
+    void refreshTrackInfoDisplay() {
     }
 
     private void setTotalTimeText(final String title) {
@@ -1576,11 +1590,11 @@ public class Audio454357
                                         currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.aldatia.nigeriansong.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio454357_PlaylistManager.getPrefix());
+                                    Audio454357_PlaylistManager.getActionPrefix());
                             if (null != title && !title.isEmpty()) {
                                 playIntent.putExtra("com.aldatia.nigeriansong.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio454357_PlaylistManager.getLoadIntent(this,
+                            final Intent loadIntent = Audio454357_PlaylistManager.createLoadIntent(this,
                                     "Audio454357_playlist.json");
                             playIntent.putExtra("com.aldatia.nigeriansong.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1946,12 +1960,12 @@ public class Audio454357
             case 2:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.
-                        getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                builder.setTitle(builder.getContext().
+                        getText(R.string.track_info_dialog_title));
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps onSaveInstanceState
@@ -1960,14 +1974,14 @@ public class Audio454357
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Generate a progress dialog
@@ -3394,7 +3408,7 @@ public class Audio454357
     private void startRefreshAnimation() {
         if (null != refreshItem) {
             // Start a progress indicator for the playlist fetch
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // Refresh menu item is not (yet) available.
             // Try again later, when the menu is expected to be ready.
@@ -3406,7 +3420,7 @@ public class Audio454357
 
     private void stopRefreshAnimation() {
         if (null != refreshItem)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting a spinner that was
         // already stopped.
         startProgressPending = false;
@@ -3629,10 +3643,10 @@ public class Audio454357
          */
         @Override
         public void onServiceConnected(ComponentName className,
-                                       IBinder service) {
+                                       IBinder binder) {
             // The cache service is switched to the shared audio_cache.dat. Before switching, the
             // file in use is written out, so its entries are not lost.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Switch the cache to the shared cache file
             final AudioCacheService service0 = audioCacheService;

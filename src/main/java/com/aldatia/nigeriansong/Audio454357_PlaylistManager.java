@@ -211,7 +211,7 @@ public class Audio454357_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING and sends neither filename nor id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
                     // Missing resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,7 +284,7 @@ public class Audio454357_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.filename);
+                expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.filename);
                 if (expander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Audio454357_PlaylistManager extends IntentService {
             Playlist playlist
     ) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist.id);
+        broadcastError(null, playlist.playlistId);
 
         return null;
     }
@@ -448,7 +448,7 @@ public class Audio454357_PlaylistManager extends IntentService {
             // get this playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -468,7 +468,7 @@ public class Audio454357_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Same ordering as in broadcastPlaylistLoaded: replace first, then send.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
     private StatusCallback itemListener = new StatusCallback() {
         @Override
-        public void onStatusChanged(final String key, final CacheItem.CacheState status) {
+        public void onStatusChanged(final String key, final CacheItem.Status status) {
             // Every status change marks the cache as changed since the last save.
             lastRequestTime = System.currentTimeMillis();
             {
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (!overwrite && cacheMap.isCached(key)) {
                 String dest = cacheMap.getPath(key);
                 if (new File(dest).exists()) {
-                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                     final Intent downloadIntent = new Intent();
                     downloadIntent.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.ALREADY_IN_CACHE");
                     downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Returns false while offline, after the item was left in whatever status it had.
             if (!ConnectivityChecker.isConnected())
                 return false;
-            cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
+            cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
             File dir = new File(cacheMap.getDirectory());
             dir.mkdirs();
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             public void onResult(boolean result) {
                                 if (result) {
                                     cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, file);
                                 } else
                                     broadcastFailure(key, getString(R.string.unable_to_delete_file, file));
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         return true;
                     } else {
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 // True for a cached key even when its path is empty.
@@ -554,12 +554,12 @@ public class AudioCacheService extends Service implements CacheOperations {
         return false;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
 
-    public final void setItemStatus(String key, CacheItem.CacheState state) {
+    public final void setItemStatus(String key, CacheItem.Status state) {
         if (cacheMap != null)
             cacheMap.setStatus(key, state);
     }
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (key != null && key.length() > 0)
                     if (isCurrent || cacheMap.hasKey(key)) {
                         String file = intent.getStringExtra("com.aldatia.nigeriansong.extra.TO_PATH");
-                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
+                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
                         final Intent intent1 = new Intent();
                         intent1.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.DOWNLOADING");
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (isCurrent || cacheMap.hasKey(key)) {
                         String file = intent.getStringExtra("com.aldatia.nigeriansong.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
-                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.aldatia.nigeriansong.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.aldatia.nigeriansong.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String key = intent.getStringExtra("com.aldatia.nigeriansong.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasKey(key)) {
-                        cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                         boolean found = isCurrent;
                         if (!found) found = isPending(key);
                         if (pendingDownloads != null) {
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String key = intent.getStringExtra("com.aldatia.nigeriansong.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasKey(key)) {
-                        cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.aldatia.nigeriansong.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             final Intent intent1 = new Intent();

@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(extra_FROM_URI, f_Uri);
             intent.putExtra(extra_TO_PATH, f_Path);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // now lets download the file...
             progressListener = new DownloadProgressListener(fromUri, new Intent(pendingIntent));
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(extra_FROM_URI, fromUri);
         intent.putExtra(extra_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent pendingIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(pendingIntent.getExtras());
         }
         intent.putExtra(extra_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(extra_FROM_URI, f_Uri);
             broadcastIntent.putExtra(extra_TO_PATH, f_Path);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -271,6 +271,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(extra_FROM_URI, fromUri);
         intent.putExtra(extra_PROGRESS_BYTES, progress);
         intent.putExtra(extra_TOTAL_BYTES, max);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
