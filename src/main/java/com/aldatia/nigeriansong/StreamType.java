@@ -1,0 +1,8 @@
+package com.aldatia.nigeriansong;
+
+/**
+ * What the player plays a remote track from.
+ */
+enum StreamType {
+    STREAM
+}

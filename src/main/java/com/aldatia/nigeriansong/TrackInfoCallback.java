@@ -1,0 +1,8 @@
+package com.aldatia.nigeriansong;
+
+/**
+ * (Skeleton: completed with the track info issue.)
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackDetails data);
+}
