@@ -1,15 +1,20 @@
 package com.aldatia.nigeriansong;
 
 import android.content.Context;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -292,7 +297,8 @@ public class Playlist {
         }
 
         /**
-         * Adds the entries of the four parallel arrays, in order.
+         * Adds the entries of the four parallel arrays, in order, each feed entry as the feed's
+         * episodes.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                                          String[] trackTypes) {
@@ -305,9 +311,54 @@ public class Playlist {
                 item.title = titles[i];
                 item.description = descriptions[i];
                 item.trackType = AudioItem.TrackType.valueOf(trackTypes[i]);
-                tracks.add(item.build());
+                if (item.trackType == AudioItem.TrackType.PODCAST_FEED)
+                    addEpisodes(item.uri);
+                else
+                    tracks.add(item.build());
             }
             return this;
+        }
+
+        /**
+         * Fetches an RSS 2.0 feed and adds each item with an enclosure as a remote file. A feed
+         * that cannot be fetched or read adds nothing.
+         */
+        private void addEpisodes(String feedUrl) {
+            final List<AudioItem> episodes = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    final XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(in, null);
+                    AudioItem.Builder item = null;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT;
+                         event = parser.next()) {
+                        final String name = parser.getName();
+                        if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+                            item = new AudioItem.Builder();
+                            item.trackType = AudioItem.TrackType.REMOTE_FILE;
+                        } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                            if (null != item && null != item.uri)
+                                episodes.add(item.build());
+                            item = null;
+                        } else if (event == XmlPullParser.START_TAG && null != item) {
+                            if ("title".equals(name))
+                                item.title = parser.nextText();
+                            else if ("description".equals(name))
+                                item.description = parser.nextText();
+                            else if ("enclosure".equals(name))
+                                item.uri = parser.getAttributeValue(null, "url");
+                        }
+                    }
+                }
+                tracks.addAll(episodes);
+            } catch (IOException | XmlPullParserException e) {
+                // The feed is left out; the other entries stay.
+            } finally {
+                if (null != connection)
+                    connection.disconnect();
+            }
         }
 
         /**
