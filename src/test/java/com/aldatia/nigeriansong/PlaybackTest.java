@@ -91,8 +91,9 @@ public class PlaybackTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         // Dragging the seek bar to 0:30 moves the player there.
-        ReflectionHelpers.callInstanceMethod(screen.findViewById(R.id.seekbar), "setProgressInternal", ClassParameter.from(int.class, 30000),
-                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(screen.findViewById(R.id.seekbar), "setProgressInternal",
+                ClassParameter.from(int.class, 30000), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
         host.settle();
         assertEquals("0:30", TimeFormatter.format(service.getCurrentPosition()));
         assertEquals("0:30", StartTest.text(screen, R.id.time_current));
