@@ -1,7 +1,8 @@
 package com.aldatia.nigeriansong;
 
 /**
- * The audio cache's entry for one track. (Skeleton: completed with the cache issue.)
+ * The audio cache's entry for one track: its file, whether that file is downloaded (pinned), its
+ * status and its stored playback position.
  */
 public class CacheItem {
     public enum Status {
@@ -21,8 +22,9 @@ public class CacheItem {
     private static final CacheItem EMPTY = new CacheItem();
 
     boolean pinned;
-    String fileName;
+    String fileName = "";
     Status status = Status.NONE;
+    int progress;
 
     public static CacheItem empty() {
         return EMPTY;

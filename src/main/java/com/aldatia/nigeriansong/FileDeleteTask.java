@@ -2,8 +2,11 @@ package com.aldatia.nigeriansong;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes files off the main thread. (Skeleton: completed with the cache issue.)
+ * Deletes files off the main thread and tells the callback, on the main thread, whether all of
+ * them are gone.
  */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface ResultCallback {
@@ -18,6 +21,15 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths)
+            success &= new File(path).delete();
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (null != callback)
+            callback.onResult(success);
     }
 }
