@@ -160,6 +160,8 @@ public class Audio454357
     private String trackTitle;
     /* The receiver for getting the playback state from the service. */
     private AudioServiceReceiver audioServiceReceiver;
+    /* The receiver for the cache service's changes. */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     /* The seekbar indicating the play position. */
     private SeekBar seekBar;
     /* The text view indicating the current position. */
@@ -712,6 +714,9 @@ public class Audio454357
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            if (null != recyclerView && null != recyclerView.getAdapter())
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1055,7 +1060,7 @@ public class Audio454357
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
                                                     activity.audioCacheService.getCachedPath(
-                                                            cacheItem.fileName));
+                                                            path));
                                             if (file.exists())
                                                 uncache = false;
                                         }
@@ -1072,7 +1077,7 @@ public class Audio454357
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
                                                     activity.audioCacheService.getCachedPath(
-                                                            cacheItem.fileName));
+                                                            path));
                                             if (file.exists())
                                                 exists = true;
                                         }
@@ -1149,7 +1154,7 @@ public class Audio454357
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
                                                     activity.audioCacheService.getCachedPath(
-                                                            cacheItem.fileName));
+                                                            path));
                                             if (file.exists())
                                                 uncache = false;
                                         }
@@ -1167,7 +1172,7 @@ public class Audio454357
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
                                                     activity.audioCacheService.getCachedPath(
-                                                            cacheItem.fileName));
+                                                            path));
                                             if (file.exists())
                                                 exists = true;
                                         }
@@ -2791,6 +2796,8 @@ public class Audio454357
             intent.putExtra("com.aldatia.nigeriansong.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.aldatia.nigeriansong.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Create the audio service receiver
         if (null == audioServiceReceiver) {
             final IntentFilter filter = new IntentFilter(
@@ -2805,6 +2812,15 @@ public class Audio454357
                 broadcastManager.registerReceiver(
                         audioServiceReceiver, filter);
             }
+        }
+        // Create the cache service receiver
+        if (null == cacheServiceReceiver) {
+            final IntentFilter filter = new IntentFilter(
+                    "com.aldatia.nigeriansong.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.aldatia.nigeriansong.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         // Create the set ringtone service receiver
         if (null == setRingtoneReceiver) {
@@ -2864,6 +2880,12 @@ public class Audio454357
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (null != cacheServiceReceiver) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Unregister the audio service receiver
         if (null != audioServiceReceiver) {
@@ -3255,6 +3277,7 @@ public class Audio454357
             if (null != adapter)
                 adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).cacheOperations = audioCacheService;
         // Restore the previous position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (null != prefs) {
@@ -3691,6 +3714,15 @@ public class Audio454357
                     }
                 }
             }
+            // The rows show the cache's state, brought in line with the playlist and the player.
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.cacheOperations = audioCacheService;
+                adapter.notifyDataSetChanged();
+            }
+            loadTask = new SyncCacheTask();
+            loadTask.activity = Audio454357.this;
+            loadTask.execute();
         }
 
         /*

@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist as rows of track titles, the current track marked. A tap on a row plays it and
- * a long press opens the row's context menu.
+ * Shows a playlist as rows of track titles, the current track marked, each with its cache state. A
+ * tap on a row plays it and a long press opens the row's context menu, the cache's items after the
+ * listener's.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -27,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
     Playlist playlist;
+    CacheOperations cacheOperations;
 
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
                            OnTrackContextMenuListener contextMenuListener, Playlist playlist) {
@@ -57,7 +59,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         final boolean current = playlist.isCurrentIndex(position);
         holder.title.setText((current ? "\u25B6 " : "") + ((null != item) ? item.title : ""));
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.status.setText("");
+        final CacheItem cached = getCacheItem(item);
+        holder.status.setText(holder.itemView.getResources()
+                .getStringArray(R.array.cache_status_labels)
+                [cached.pinned ? CacheItem.Status.DOWNLOADED.ordinal() : cached.status.ordinal()]);
+    }
+
+    private CacheItem getCacheItem(AudioItem item) {
+        return (null != cacheOperations && null != item)
+                ? cacheOperations.getItem(item.uri) : CacheItem.empty();
     }
 
     final class TrackViewHolder extends RecyclerView.ViewHolder
@@ -83,6 +93,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             if (null != contextMenuListener)
                 contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            // The screen's cache groups, each where it applies to this track, with the position as
+            // the item id.
+            final int position = getAdapterPosition();
+            final AudioItem item = playlist.getTrack(position);
+            if (null == item)
+                return;
+            final CacheItem cached = getCacheItem(item);
+            if (item.isDownloadable() && !item.trackType.isLive()) {
+                if (cached.status == CacheItem.Status.QUEUED
+                        || cached.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached.pinned) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (cached.status == CacheItem.Status.PAUSED)
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            else
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (playlist.isCurrentIndex(position) || cached.progress > 0)
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            if (cached.pinned)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 }
