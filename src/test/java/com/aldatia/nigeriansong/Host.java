@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,8 @@ final class Host {
     static final int DURATION = 180000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /* Every started intent handed to its service, in order. */
+    final List<Intent> handed = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
@@ -32,6 +36,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable(AudioService.class, "com.aldatia.nigeriansong.audio.action.START",
                 "com.aldatia.nigeriansong.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.aldatia.nigeriansong.AudioCache.action.START");
     }
 
     /**
@@ -90,6 +95,7 @@ final class Host {
             try {
                 final Class<? extends Service> type =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                handed.add(intent);
                 service(type).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
