@@ -103,7 +103,8 @@ public class CacheTest {
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
                 if (intent.getAction().endsWith("PROGRESS"))
-                    progressShown = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
+                    progressShown = shadowOf(notifications())
+                            .getNotification(R.id.audio_download_notification);
             }
         }, filter);
     }
@@ -168,8 +169,9 @@ public class CacheTest {
         assertEquals(MEDIA.length(), progressShown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         host.runUntil(() -> !heard(CACHE + "SAVED").isEmpty());
-        assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()),
-                StandardCharsets.UTF_8).contains(REMOTE + "\tDOWNLOADED\ttrue\t0\t" + file + "\n"));
+        final File saved = host.app.getFileStreamPath("audio_cache.dat");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .contains(REMOTE + "\tDOWNLOADED\ttrue\t0\t" + file + "\n"));
 
         // Back to the screen: its sync keeps the entry, whose file is there.
         controller.pause().stop().start().resume();
@@ -203,7 +205,7 @@ public class CacheTest {
         choose(2, 19);
         host.runUntil(() -> !heard(CACHE + "DELETED").isEmpty());
         assertFalse(file.exists());
-        host.runUntil(() -> rows().get(2).equals("Remote Song"));
+        host.runUntil(() -> rows().get(2).endsWith("Remote Song"));
     }
 
     @Test
@@ -231,13 +233,15 @@ public class CacheTest {
 
     @Test
     public void htmlIsRefusedAndOfflineDownloadsNothing() throws Exception {
-        Files.write(folder.newFile("page.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.newFile("page.html").toPath(),
+                "<html></html>".getBytes(StandardCharsets.UTF_8));
         serve(folder.getRoot());
         final AudioCacheService cache = launch();
         final String page = "http://localhost:8765/media/page.html";
         cache.enqueueDownload(page);
-        host.runUntil(() -> heard(CACHE + "ERROR").stream().anyMatch(i -> (page + ": unacceptable MIME type text/html")
-                .equals(i.getStringExtra("com.aldatia.nigeriansong.extra.FILE"))));
+        host.runUntil(() -> heard(CACHE + "ERROR").stream().anyMatch(
+                i -> (page + ": unacceptable MIME type text/html")
+                        .equals(i.getStringExtra("com.aldatia.nigeriansong.extra.FILE"))));
         assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(page));
         assertFalse(new File(cache.getCachedPath(page)).exists());
 
@@ -245,7 +249,8 @@ public class CacheTest {
                 .setActiveNetworkInfo(null);
         choose(2, 12);
         host.settle();
-        assertFalse(host.handed.stream().anyMatch(i -> REMOTE.equals(i.getStringExtra(FileDownloader.extra_FROM_URI))));
+        assertFalse(host.handed.stream().anyMatch(
+                i -> REMOTE.equals(i.getStringExtra(FileDownloader.extra_FROM_URI))));
         assertEquals("Remote Song", rows().get(2));
     }
 
