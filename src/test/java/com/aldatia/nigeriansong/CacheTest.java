@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,24 +73,11 @@ public class CacheTest {
     public void tearDown() throws Exception {
         if (null != controller)
             controller.pause().stop().destroy();
-        endProcess();
         if (null != server)
             server.stop();
     }
 
-    /**
-     * What outlives the test in this JVM is dropped: the published maps and the broadcast manager.
-     */
-    private void endProcess() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio454357_cache.dat", null);
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private void newProcess() throws Exception {
-        endProcess();
         host = new Host();
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{CACHE + "SAVED", CACHE + "DELETED", CACHE + "ERROR",

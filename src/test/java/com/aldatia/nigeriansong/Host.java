@@ -37,6 +37,7 @@ final class Host {
     Host() {
         // A new process: the receivers of an earlier test's screens are gone.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable(AudioService.class, "com.aldatia.nigeriansong.audio.action.START",
                 "com.aldatia.nigeriansong.audio.action.PLAY");
