@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
@@ -20,20 +21,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndMenuTest {
     private Host host;
+    private ActivityController<Audio454357> controller;
     private Audio454357 activity;
 
     @Before
     public void launch() {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio454357.class).setup().get();
+        controller = Robolectric.buildActivity(Audio454357.class).setup();
+        activity = controller.get();
         host.runUntil(() -> activity.recyclerView.getAdapter() != null
                 && activity.recyclerView.getAdapter().getItemCount() > 3);
     }
@@ -51,8 +57,29 @@ public class ShareAndMenuTest {
         assertEquals("Listening to Nigerian Songs", sharedText());
 
         activity.findViewById(R.id.next).performClick();
+        host.settle();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Highlife Morning", sharedText());
+
+        activity.recyclerView.getChildAt(1).performClick();
+        host.settle();
+        final AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
+        assertTrue(service.getNowPlayingText().startsWith("Lagos Evening"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h280dp")
+    public void aNewScreenReturnsToTheListPositionOfTheLastOne() {
+        activity.layoutManager.scrollToPositionWithOffset(2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.pause().stop().destroy();
+        final Audio454357 next = Robolectric.buildActivity(Audio454357.class).setup().get();
+        host.runUntil(() -> null != next.recyclerView.getAdapter());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, next.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
