@@ -1,7 +1,7 @@
 package com.aldatia.nigeriansong;
 
 /**
- * A live stream server's figures. (Skeleton: completed with the track info issue.)
+ * A live stream server's figures, as its /7.html page gives them.
  */
 class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
@@ -12,12 +12,19 @@ class ShoutcastInfo {
     int peakListeners;
     int maxListeners;
     int bitrate;
+    String serverTitle = "";
 
+    /**
+     * The info of a server that gave no figures.
+     */
     static ShoutcastInfo empty() {
         return EMPTY;
     }
 
+    /**
+     * The song title that the server is sending.
+     */
     String getServerTitle() {
-        return "";
+        return serverTitle;
     }
 }

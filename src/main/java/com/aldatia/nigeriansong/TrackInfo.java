@@ -1,32 +1,41 @@
 package com.aldatia.nigeriansong;
 
 /**
- * A track's tags. (Skeleton: completed with the track info issue.)
+ * A track's tags.
  */
 class TrackInfo {
     private static final TrackInfo EMPTY = new TrackInfo();
 
+    String title = "";
+    String artist = "";
+    String album = "";
+    String year = "";
+    String description = "";
+
+    /**
+     * The info of a track without tags.
+     */
     static TrackInfo empty() {
         return EMPTY;
     }
 
     String getTitle() {
-        return "";
+        return title;
     }
 
     String getArtist() {
-        return "";
+        return artist;
     }
 
     String getAlbum() {
-        return "";
+        return album;
     }
 
     String getYear() {
-        return "";
+        return year;
     }
 
     String getDescription() {
-        return "";
+        return description;
     }
 }

@@ -1,17 +1,22 @@
 package com.aldatia.nigeriansong;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 /**
- * Reads a remote track's tags. (Skeleton: completed with the track info issue.)
+ * Reads a remote track's tags: the ID3v2 tag at the start of the file that an http or file URI
+ * names.
  */
 class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
-    private final ID3InfoLoader.MetadataObserver observer;
-
     TrackInfoLoader(ID3InfoLoader.MetadataObserver observer) {
-        this.observer = observer;
+        super(observer);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        return null;
+    TrackInfo load(String uri) throws IOException {
+        try (InputStream in = open(new URL(uri))) {
+            return ID3InfoLoader.read(in);
+        }
     }
 }
