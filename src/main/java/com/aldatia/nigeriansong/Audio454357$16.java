@@ -1,7 +1,7 @@
 package com.aldatia.nigeriansong;
 
 // Receives the stream info lookup results for an audio item
-final class Audio454357$16 implements StreamInfoLoader.Listener {
+final class Audio454357$16 implements ShoutcastInfoLoader.Listener {
     Audio454357$16(
         final Audio454357 owner,
         final AudioItem item

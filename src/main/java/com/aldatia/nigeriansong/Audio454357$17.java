@@ -11,7 +11,7 @@ final class Audio454357$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails data) {
+    public final void onTrackInfo(TrackInfo data) {
         // removeDialog discards dialog 3, so it is rebuilt the next time it is shown.
         owner.removeDialog(3);
         owner.hideLoadingDialog();

@@ -759,15 +759,26 @@ public class Audio454357
     }
 
     /**
-     * (Skeleton: completed with the track info issue.)
+     * Hides the progress dialog (3) of a track info lookup.
      */
     void hideLoadingDialog() {
+        removeDialog(3);
     }
 
+    /**
+     * New info for the track info dialog (2): its views show it from the top when onPrepareDialog
+     * fills them.
+     */
     void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
+    /**
+     * Fills the open track info dialog (2) anew from the trackInfo fields.
+     */
     void refreshTrackInfoDisplay() {
+        if (showingTrackInfo && null != trackInfoView && trackInfoView.isShown())
+            showDialog(2);
     }
 
     private void setTotalTimeText(final String title) {

@@ -1,8 +1,8 @@
 package com.aldatia.nigeriansong;
 
 /**
- * (Skeleton: completed with the track info issue.)
+ * Receives a track's looked-up tags.
  */
 interface TrackInfoCallback {
-    void onTrackInfo(TrackDetails data);
+    void onTrackInfo(TrackInfo data);
 }
