@@ -47,12 +47,12 @@ final class ThemeUtils {
 
     /**
      * The icon colour at half its opacity, for icons of an option that is off. Without an icon
-     * colour the fallback is dimmed instead.
+     * colour in the theme the fallback is dimmed instead. (The theme is asked directly: a white
+     * icon colour is -1, the same as no colour from resolveColor.)
      */
     static int getInactiveIconColor(Context context, int fallback) {
-        int color = getIconColor(context);
-        if (color == -1)
-            color = fallback;
+        final int color = context.getTheme().resolveAttribute(R.attr.colorControlNormal,
+                new TypedValue(), true) ? getIconColor(context) : fallback;
         return (color & 0x00FFFFFF) | 0x80000000;
     }
 }
