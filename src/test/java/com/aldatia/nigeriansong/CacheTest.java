@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,14 +106,7 @@ public class CacheTest {
      * Serves the folder on the playlist's port, once another run on this machine has let it go.
      */
     private void serve(File folder) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; null == server; Thread.sleep(250)) {
-            try {
-                server = MediaServer.start(8765, folder);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        server = Host.onPlaylistPort(() -> MediaServer.start(8765, folder));
     }
 
     private AudioCacheService launch() {

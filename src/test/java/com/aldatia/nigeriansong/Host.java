@@ -2,6 +2,7 @@ package com.aldatia.nigeriansong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,13 +12,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +70,30 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, type), service.onBind(intent));
         }
+    }
+
+    /**
+     * Binds the port that the shipped playlist names (8765), waiting while another run on this
+     * machine holds it.
+     */
+    static <T> T onPlaylistPort(Callable<T> bind) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(250)) {
+            try {
+                return bind.call();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+    }
+
+    /**
+     * Chooses the context menu item of the group on the row, as the row's menu hands it on.
+     */
+    static boolean chooseContextItem(Activity activity, int group, int row) {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return activity.onContextItemSelected(item);
     }
 
     /**

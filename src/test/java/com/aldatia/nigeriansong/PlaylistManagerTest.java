@@ -9,11 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import mediaserver.MediaServer;
@@ -95,25 +91,11 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Binds port 8765, waiting while another run on this machine holds it.
-     */
-    private static <T> T on8765(Callable<T> bind) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
-    }
-
-    /**
      * Takes port 8765 for a server that answers no request: it drops each connection at once, or
      * holds it until the test closes it.
      */
     private void serveNothing(boolean hold) throws Exception {
-        silent = on8765(() -> new ServerSocket(8765));
+        silent = Host.onPlaylistPort(() -> new ServerSocket(8765));
         new Thread(() -> {
             try {
                 while (true) {
@@ -136,14 +118,6 @@ public class PlaylistManagerTest {
         return controller;
     }
 
-    private static List<String> titles(Audio454357 activity) {
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        final List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); ++i)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        return titles;
-    }
-
     private static List<String> plus(String... episodes) {
         final List<String> result = new ArrayList<>(OTHER_ENTRIES);
         result.addAll(Arrays.asList(episodes));
@@ -161,14 +135,14 @@ public class PlaylistManagerTest {
     @Test
     public void startExpandsTheFeedAndSavesRefreshAddsAnEpisodeSecondStartLoadsTheFile()
             throws Exception {
-        server = on8765(() -> MediaServer.start(8765, folder));
+        server = Host.onPlaylistPort(() -> MediaServer.start(8765, folder));
         final ActivityController<Audio454357> first = launch();
         final Audio454357 activity = first.get();
         host.runUntil(() -> answers.contains("PLAYLIST_SAVED"));
         host.settle();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED"), answers);
-        assertEquals(plus("track1", "track2"), titles(activity));
+        assertEquals(plus("track1", "track2"), StartTest.rows(activity));
         assertEquals("http://localhost:8765/media/track1.mp3",
                 saved().getJSONArray("tracks").getJSONObject(4).getString("uri"));
 
@@ -178,9 +152,9 @@ public class PlaylistManagerTest {
         final MenuItem refresh = menu.findItem(R.id.refresh);
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(refresh.isActionViewExpanded());
-        host.runUntil(() -> titles(activity).contains("track3"));
+        host.runUntil(() -> StartTest.rows(activity).contains("track3"));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(plus("track1", "track2", "track3"), titles(activity));
+        assertEquals(plus("track1", "track2", "track3"), StartTest.rows(activity));
         host.settle();
 
         // Stopped, the screen saves; restarted after SAVED, it reloads.
@@ -200,7 +174,7 @@ public class PlaylistManagerTest {
         final Audio454357 second = launch().get();
         host.runUntil(() -> answers.contains("PLAYLIST_LOADED"));
         host.settle();
-        assertEquals(plus("track1", "track2", "track3"), titles(second));
+        assertEquals(plus("track1", "track2", "track3"), StartTest.rows(second));
     }
 
     @Test
@@ -209,7 +183,7 @@ public class PlaylistManagerTest {
         final ActivityController<Audio454357> first = launch();
         host.runUntil(() -> answers.contains("PLAYLIST_SAVED"));
         host.settle();
-        assertEquals(OTHER_ENTRIES, titles(first.get()));
+        assertEquals(OTHER_ENTRIES, StartTest.rows(first.get()));
         first.pause().stop().destroy();
         host.settle();
 
@@ -218,13 +192,13 @@ public class PlaylistManagerTest {
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         Files.write(savedFile().toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         silent.close();
-        server = on8765(() -> MediaServer.start(8765, folder));
+        server = Host.onPlaylistPort(() -> MediaServer.start(8765, folder));
         answers.clear();
         final Audio454357 second = launch().get();
         host.runUntil(() -> answers.contains("PLAYLIST_SAVED"));
         host.settle();
         assertEquals("PLAYLIST_NOT_LOADED STALE", answers.get(0));
-        assertEquals(plus("track1", "track2"), titles(second));
+        assertEquals(plus("track1", "track2"), StartTest.rows(second));
         assertTrue(saved().getLong("timestamp") > json.getLong("timestamp"));
     }
 

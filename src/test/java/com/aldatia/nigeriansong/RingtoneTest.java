@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,9 +77,7 @@ public class RingtoneTest {
 
     /** Chooses the context menu item of the group on the row, as the row's menu hands it on. */
     private void choose(int group, int row) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        Host.chooseContextItem(activity, group, row);
         host.settle();
     }
 

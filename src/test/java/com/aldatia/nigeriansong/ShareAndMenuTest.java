@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -84,9 +83,7 @@ public class ShareAndMenuTest {
 
     @Test
     public void contextShareOfARemoteTrackIncludesItsUri() {
-        final RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(4);
-        assertTrue(activity.onContextItemSelected(item));
+        assertTrue(Host.chooseContextItem(activity, 4, 2));
         assertEquals("Listening to Remote Song http://localhost:8765/media/track2.mp3", sharedText());
     }
 

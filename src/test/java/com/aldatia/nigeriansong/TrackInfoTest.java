@@ -16,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -50,15 +48,7 @@ public class TrackInfoTest {
 
     /* The shipped playlist's server, and the screen launched as the host does. */
     private Audio454357 launch() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 120000; null == server; Thread.sleep(500)) {
-            try {
-                server = MediaServer.start(8765, new File("stubs/media"));
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        server = Host.onPlaylistPort(() -> MediaServer.start(8765, new File("stubs/media")));
         host = new Host();
         controller = Robolectric.buildActivity(Audio454357.class, host.app.getPackageManager()
                 .getLaunchIntentForPackage(host.app.getPackageName())).setup();
@@ -68,9 +58,7 @@ public class TrackInfoTest {
 
     /* Picks "Track info" (group 6) in the row's context menu. */
     private static void trackInfo(Audio454357 activity, int row) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        Host.chooseContextItem(activity, 6, row);
     }
 
     /* The shown texts of the open info dialog, or null. */
