@@ -243,12 +243,13 @@ public class Audio454357_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancelled request was already reported by doCancelExpansion.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -407,8 +408,11 @@ public class Audio454357_PlaylistManager extends IntentService {
                 // This runs on both success and failure. An IOException from flush or close is
                 // also reported as ERROR_SAVING, even after the state became FINISHED.
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

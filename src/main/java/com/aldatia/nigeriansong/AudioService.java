@@ -84,11 +84,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager has expanded a playlist; it passes the playlist it started from, which
-     * holds no tracks. A playing service keeps its track: the screen hands it the expanded playlist
-     * when the expansion is broadcast, so nothing changes here.
+     * The playlist manager has expanded a playlist: a service that waits for it takes it as it
+     * would a loaded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -200,6 +201,26 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", answers.get(0));
         assertEquals(plus("track1", "track2"), StartTest.rows(second));
         assertTrue(saved().getLong("timestamp") > json.getLong("timestamp"));
+    }
+
+    @Test
+    public void aPlayRequestThatFindsNoSavedListPlaysOnceTheScreenExpandsIt() throws Exception {
+        serveNothing(false);
+        final AudioService service = host.service(AudioService.class);
+        host.app.startService(new Intent("com.aldatia.nigeriansong.audio.action.PLAY", null,
+                host.app, AudioService.class)
+                .putExtra("com.aldatia.nigeriansong.extra.TRACK_INDEX", 1)
+                .putExtra("com.aldatia.nigeriansong.extra.PLAYLIST_ID",
+                        "Audio454357/playlist_880970_686881_454357")
+                .putExtra("com.aldatia.nigeriansong.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, Audio454357_PlaylistManager
+                                .createLoadIntent(host.app, "Audio454357_playlist.json"), 0)));
+        host.runUntil(() -> answers.contains("PLAYLIST_NOT_LOADED NOT_FOUND"));
+        launch();
+        host.runUntil(() -> answers.contains("PLAYLIST_SAVED"));
+        host.settle();
+        assertEquals("Lagos Evening", service.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
     }
 
     @Test
