@@ -163,6 +163,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only to end this start.
+        if (action_CANCEL.equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra(extra_FROM_URI);
         // A missing timestamp reads as 0, which disables the age check for cancel requests.
         timestamp = intent.getLongExtra(extra_TIMESTAMP, 0);

@@ -199,6 +199,8 @@ public class CacheTest {
         // The transfer stops at its next chunk.
         host.runUntil(() -> heard(DOWNLOADER + "CANCELLED").size() == 2);
         assertFalse(new File(cache.getCachedPath(REMOTE)).exists());
+        host.settle();
+        assertEquals("Remote Song cancelled", rows().get(2));
     }
 
     @Test
