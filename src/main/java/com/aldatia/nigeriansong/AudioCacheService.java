@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private String loadingFile;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastRequestTime;
     private StatusCallback listener;
     private NotificationManager notificationManager;
@@ -126,8 +127,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     // True when the cache changed after the last completed save.
     private boolean hasChanged() {
         // Both stamps are wall-clock millis. lastRequestTime moves on every item status change and
-        // on each load or merge, while lastSaveTime moves only when the saver reports SAVED. A
-        // change stamped 1300 after a save stamped 1200 counts as unsaved.
+        // on each load or merge, while lastSaveTime moves only when the saver reports SAVED, to
+        // the time that save started. A change stamped 1300 after a save stamped 1200 counts as
+        // unsaved.
         return lastRequestTime > lastSaveTime;
     }
 
@@ -150,6 +152,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         saveIntent
                 .putExtra("com.aldatia.nigeriansong.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // A service started this way must call startForeground soon after it starts, as the
         // platform requires.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -441,20 +444,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * A key already pending returns true without counting again. Every other call raises
-     * activeDownloads and goes foreground before any check, and the receivers bring the count back
-     * down.
+     * A key already pending returns true without counting again. A call that starts the downloader
+     * raises activeDownloads and goes foreground, and the receivers bring the count back down.
      */
     public final boolean download(final String key, boolean overwrite, boolean postDownloadAutoplay, PendingIntent autoplayIntent) {
         if (isPending(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // This uses the same id as the progress updates, so those updates replace this foreground
-        // notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) return false;
         if (key != null && key.length() > 0) {
             // When the key is cached and its file still exists, the status becomes READY and
@@ -501,6 +496,13 @@ public class AudioCacheService extends Service implements CacheOperations {
             ArrayList<String> list = new ArrayList<>();
             list.add("text/html");
             downloadIntent.putStringArrayListExtra("com.aldatia.nigeriansong.extra.UNACCEPTABLE_MIME_TYPES", list);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            // This uses the same id as the progress updates, so those updates replace this
+            // foreground notification instead of adding a second one.
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // The key is marked pending only after the downloader was started.
             addPendingDownload(key);
@@ -848,8 +850,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             if ("com.aldatia.nigeriansong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.aldatia.nigeriansong.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped when the result arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it ran still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     {
                         final Intent intent1 = new Intent();
                         intent1.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.SAVED");
@@ -946,6 +949,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                     switchCache(filename, true);
                     if (filename.equals(queuedFile)) queuedFile = "";
                     lastRequestTime = System.currentTimeMillis();
+                    broadcastLoaded(filename);
+                    loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    // Another file's map is now in the registry, for a later switchCache.
                     broadcastLoaded(filename);
                     loadingFile = "";
                 }

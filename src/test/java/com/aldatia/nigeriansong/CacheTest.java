@@ -232,6 +232,45 @@ public class CacheTest {
         assertFalse(host.handed.stream().anyMatch(
                 i -> REMOTE.equals(i.getStringExtra(FileDownloader.extra_FROM_URI))));
         assertEquals("Remote Song", rows().get(2));
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAtTheEnd() throws Exception {
+        final AudioCacheService cache = launch();
+        final File saved = host.app.getFileStreamPath("audio_cache.dat");
+        cache.setItemStatus(REMOTE, CacheItem.Status.QUEUED);
+        cache.saveCache("audio_cache.dat");
+        // The saver writes on its worker; its SAVED answer waits for the main looper.
+        host.service(AudioCacheSaver.class)
+                .onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        while (!saved.exists() || !new String(Files.readAllBytes(saved.toPath()),
+                StandardCharsets.UTF_8).contains(REMOTE + "\tQUEUED"))
+            Thread.sleep(10);
+        Thread.sleep(5);
+        cache.setItemStatus(REMOTE, CacheItem.Status.CANCELLED);
+        host.settle();
+        cache.onDestroy();
+        host.settle();
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .contains(REMOTE + "\tCANCELLED"));
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        launch();
+        Files.write(host.app.getFileStreamPath("other.dat").toPath(),
+                (REMOTE + "\tDOWNLOADED\ttrue\t0\t/x.mp3\n").getBytes(StandardCharsets.UTF_8));
+        final Intent load = new Intent("com.aldatia.nigeriansong.AudioCache.action.LOAD_CACHE",
+                null, host.app, AudioCacheService.class)
+                .putExtra("com.aldatia.nigeriansong.extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; ++i) {
+            host.app.startService(load);
+            host.settle();
+        }
+        assertEquals(2, host.handed.stream().filter(i -> "other.dat".equals(
+                i.getStringExtra("com.aldatia.nigeriansong.extra.FILENAME"))
+                && AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())).count());
     }
 
     @Test
