@@ -244,9 +244,10 @@ public class CacheTest {
         // The saver writes on its worker; its SAVED answer waits for the main looper.
         host.service(AudioCacheSaver.class)
                 .onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
-        while (!saved.exists() || !new String(Files.readAllBytes(saved.toPath()),
-                StandardCharsets.UTF_8).contains(REMOTE + "\tQUEUED"))
-            Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 10000; !saved.exists()
+                || !new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .contains(REMOTE + "\tQUEUED"); Thread.sleep(10))
+            assertTrue("the saver did not write in time", System.currentTimeMillis() < end);
         Thread.sleep(5);
         cache.setItemStatus(REMOTE, CacheItem.Status.CANCELLED);
         host.settle();
