@@ -1,8 +1,8 @@
 package com.aldatia.nigeriansong;
 
 // Receives the stream info lookup results for an audio item
-final class Audio454357$16 implements ShoutcastInfoLoader.Listener {
-    Audio454357$16(
+final class Audio454357_StreamInfoListener implements ShoutcastInfoLoader.Listener {
+    Audio454357_StreamInfoListener(
         final Audio454357 owner,
         final AudioItem item
     ) {

@@ -1,8 +1,8 @@
 package com.aldatia.nigeriansong;
 
 // Shows the track info dialog once the track details have been looked up
-final class Audio454357$17 implements TrackInfoCallback {
-    Audio454357$17(
+final class Audio454357_TrackInfoCallback implements TrackInfoCallback {
+    Audio454357_TrackInfoCallback(
         final Audio454357 owner,
         final AudioItem item
     ) {
