@@ -185,7 +185,7 @@ public class Audio454357
     /* Background color of the music controls. */
     private int controlsBackgroundColor;
     /* Label id of the app, used in share text. */
-    int tintSeed = -1;
+    int labelId = -1;
     /* Request code of the pending ringtone action. */
     private int pendingRequestCode = -1;
     /* Track index of the pending ringtone action. */
@@ -1554,11 +1554,11 @@ public class Audio454357
                             if (null != selItem) {
                                 String title = getNowPlayingText(selItem);
                                 // The fallback share text uses the app label looked up with
-                                // tintSeed.
+                                // labelId.
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to,
                                             AppLabel.getLabel(
-                                                    this, tintSeed));
+                                                    this, labelId));
 
                                 // Send play text intent
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1830,8 +1830,8 @@ public class Audio454357
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The label id is looked up once per instance and used for the share text fallback.
-        if (tintSeed == -1)
-            tintSeed = AppLabel.getLabelId(this);
+        if (labelId == -1)
+            labelId = AppLabel.getLabelId(this);
         boolean showTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including LastBad7Html as
         // spelled. A restored pendingItem means track info loading was in progress. The managed
@@ -2171,7 +2171,7 @@ public class Audio454357
                 }
                 if (title.length() == 0)
                     title = getString(R.string.listening_to, AppLabel.getLabel(
-                            this, tintSeed));
+                            this, labelId));
                 // Send play text intent
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
