@@ -979,13 +979,6 @@ public class Audio454357
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
      * value throws IllegalArgumentException. All callers in this class pass one of these three.
      */
@@ -1201,10 +1194,8 @@ public class Audio454357
                     }
                 }
                 result = saved;
-            } else if (null != activity.playlist) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -1254,8 +1245,6 @@ public class Audio454357
         if (anchorPos < 0)
             return;
         playTrack(anchorPos);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /*
@@ -1409,8 +1398,6 @@ public class Audio454357
                                 (null != playlist) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.aldatia.nigeriansong.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1508,7 +1495,6 @@ public class Audio454357
                     if (null != playlist) {
                         final AudioItem selItem = playlist.getTrack(index);
                         if (null != selItem) {
-                            selItem.trackType.isLive();
                             // The progress dialog starts loading the track info
                             pendingItem = selItem;
                             showDialog(3);
@@ -1632,8 +1618,6 @@ public class Audio454357
                                     intent.putExtra("com.aldatia.nigeriansong.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this,
@@ -1697,8 +1681,6 @@ public class Audio454357
                 case 14:
                 case 15: {
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 }
                 case 16: {
@@ -1861,7 +1843,6 @@ public class Audio454357
         if (null != intent) {
             // -1 means no auto-play was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         restorePending = false;
@@ -2117,8 +2098,6 @@ public class Audio454357
                 // The list position is saved before the expansion replaces the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 done = true;
                 break;
             }
@@ -3006,7 +2985,6 @@ public class Audio454357
                 // Update the play/pause icon
                 final String txt = intent
                         .getStringExtra("com.aldatia.nigeriansong.extra.STATE");
-                intent.getIntExtra("com.aldatia.nigeriansong.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name; null or an unknown name
                 // throws here.
                 switch (AudioService.PlayerState.valueOf(txt)) {
@@ -3642,8 +3620,7 @@ public class Audio454357
                     autoPlayTrack = -1;
                     restorePending = false;
                 } else if (restorePending) {
-                    final int trackIndex = 0;
-                    playTrack(trackIndex);
+                    playTrack(0);
                     restorePending = false;
                 }
             }
@@ -3683,32 +3660,31 @@ public class Audio454357
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Switch the cache to the shared cache file
-            final AudioCacheService service0 = audioCacheService;
+            final AudioCacheService service = audioCacheService;
             final String fileName = "audio_cache.dat";
             if (null != fileName && fileName.length() > 0) {
-                if (service0.cacheMap != null) {
-                    if (!fileName.equals(service0.currentFile)) {
-                        if (null != service0.currentFile &&
-                                service0.currentFile.length() > 0) {
+                if (service.cacheMap != null) {
+                    if (!fileName.equals(service.currentFile)) {
+                        if (null != service.currentFile &&
+                                service.currentFile.length() > 0) {
                             // Make sure the current cache is saved to its file.
-                            AudioCacheService.putCacheMap(service0.currentFile,
-                                    service0.cacheMap);
-                            service0.saveCache(service0.currentFile);
+                            AudioCacheService.putCacheMap(service.currentFile,
+                                    service.cacheMap);
+                            service.saveCache(service.currentFile);
                             // Load cache from file
-                            service0.switchCache(fileName, false);
+                            service.switchCache(fileName, false);
                         } else {
                             // With no current file there is nothing to save, and switchCache is
                             // given true instead of false.
-                            service0.switchCache(fileName, true);
+                            service.switchCache(fileName, true);
                         }
                     }
                 } else {
                     // Load cache from file
-                    service0.switchCache(fileName, false);
+                    service.switchCache(fileName, false);
                 }
             }
             // Merge this activity's own cache file into the shared cache
-            final AudioCacheService service = audioCacheService;
             final String savedFilename = "Audio454357_cache.dat";
             if (savedFilename.length() > 0) {
                 // This activity's own Audio454357_cache.dat is merged into the shared cache and
