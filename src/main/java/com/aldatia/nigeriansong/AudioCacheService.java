@@ -619,12 +619,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                         String file = intent.getStringExtra("com.aldatia.nigeriansong.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.aldatia.nigeriansong.extra.FROM_URI", key);
-                        intent1.putExtra("com.aldatia.nigeriansong.extra.TO_PATH", file);
-                        broadcastManager.sendBroadcast(intent1);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.aldatia.nigeriansong.extra.FROM_URI", key);
+                        broadcastIntent.putExtra("com.aldatia.nigeriansong.extra.TO_PATH", file);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
             } else if ("com.aldatia.nigeriansong.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.aldatia.nigeriansong.extra.FROM_URI");
@@ -736,12 +736,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.aldatia.nigeriansong.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers read this message from the FILE extra.
-                            intent1.putExtra("com.aldatia.nigeriansong.extra.FILE", error);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.aldatia.nigeriansong.extra.FILE", error);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -854,11 +854,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // count as unsaved.
                     lastSaveTime = saveStartTime;
                     {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.SAVED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.aldatia.nigeriansong.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.aldatia.nigeriansong.AudioCache.broadcast.SAVED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.aldatia.nigeriansong.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     savingFile = "";
                     // A queued load starts once the save ends, whatever its outcome.

@@ -106,7 +106,6 @@ public class FileDownloader extends IntentService {
             }
 
             // send a broadcast that we're starting the download
-            final String f_Uri = fromUri;
             final String f_Path = file.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(broadcast_DOWNLOADING);
@@ -116,7 +115,7 @@ public class FileDownloader extends IntentService {
             if (pendingIntent != null) {
                 intent.putExtras(pendingIntent.getExtras());
             }
-            intent.putExtra(extra_FROM_URI, f_Uri);
+            intent.putExtra(extra_FROM_URI, fromUri);
             intent.putExtra(extra_TO_PATH, f_Path);
             localBroadcastManager.sendBroadcast(intent);
 
@@ -189,7 +188,6 @@ public class FileDownloader extends IntentService {
         }
         if (f != null) {
             // send a broadcast
-            final String f_Uri = currentUri;
             final String f_Path = f.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
@@ -198,7 +196,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(extra_FROM_URI, f_Uri);
+            broadcastIntent.putExtra(extra_FROM_URI, currentUri);
             broadcastIntent.putExtra(extra_TO_PATH, f_Path);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
